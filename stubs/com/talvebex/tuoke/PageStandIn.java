@@ -86,7 +86,6 @@ public class PageStandIn {
     @Test
     public void run() throws Exception {
         start();
-        Path device = Files.createDirectories(Paths.get("target", "device"));
         for (String line : Files.readAllLines(Paths.get(System.getProperty("calls")))) {
             if (line.isBlank()) continue;
             JSONObject request = new JSONObject(line);
@@ -99,7 +98,6 @@ public class PageStandIn {
             String name = entry.getAsString(DISPLAY_NAME);
             System.out.println("  " + name + " | " + entry.get(MIME_TYPE) + " | " + entry.get(RELATIVE_PATH)
                 + " | pending " + entry.get(IS_PENDING));
-            Files.write(device.resolve(name), bytes(uri));
         }
     }
 

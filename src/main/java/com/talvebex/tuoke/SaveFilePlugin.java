@@ -93,9 +93,12 @@ public class SaveFilePlugin extends Plugin {
                 call.reject("insert failed");
                 return;
             }
-            OutputStream out = getActivity().getContentResolver().openOutputStream(uri);
-            out.write(bytes);
-            out.close();
+            try (OutputStream out = getActivity().getContentResolver().openOutputStream(uri)) {
+                out.write(bytes);
+            } catch (Exception e) {
+                getActivity().getContentResolver().delete(uri, null, null);
+                throw e;
+            }
 
             // The values are cleared so the update changes only IS_PENDING instead of sending the
             // name, type and path again.

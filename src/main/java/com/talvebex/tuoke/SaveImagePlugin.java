@@ -21,6 +21,7 @@ import com.getcapacitor.PluginCall;
 import com.getcapacitor.PluginMethod;
 import com.getcapacitor.annotation.CapacitorPlugin;
 
+import java.io.IOException;
 import java.io.OutputStream;
 
 /**
@@ -71,15 +72,15 @@ public class SaveImagePlugin extends Plugin {
                 return;
             }
 
-            // Only a type containing "jpeg" gives .jpg and JPEG output. For instance, "image/webp"
-            // gets .png and PNG encoding. The name is always generated from the timestamp, and the
-            // caller cannot choose it.
+            // Only a type containing "jpeg" gives .jpg, image/jpeg and JPEG output. For instance,
+            // "image/webp" gets .png, image/png and PNG encoding. The name is always generated from
+            // the timestamp, and the caller cannot choose it.
             String ext = mime.contains("jpeg") ? ".jpg" : ".png";
             String fileName = "talvebex_" + System.currentTimeMillis() + ext;
 
             ContentValues values = new ContentValues();
             values.put(MediaStore.Images.Media.DISPLAY_NAME, fileName);
-            values.put(MediaStore.Images.Media.MIME_TYPE, mime);
+            values.put(MediaStore.Images.Media.MIME_TYPE, ext.equals(".jpg") ? "image/jpeg" : "image/png");
             values.put(MediaStore.Images.Media.RELATIVE_PATH, Environment.DIRECTORY_PICTURES + "/周周拓客");
             values.put(MediaStore.Images.Media.IS_PENDING, 1);
 
@@ -89,11 +90,16 @@ public class SaveImagePlugin extends Plugin {
                 call.reject("insert failed");
                 return;
             }
-            OutputStream out = getActivity().getContentResolver().openOutputStream(uri);
-            // The decoded bitmap is re-compressed instead of the original bytes being copied.
-            // Quality 100 matters for JPEG and is ignored by lossless PNG.
-            bmp.compress(mime.contains("jpeg") ? Bitmap.CompressFormat.JPEG : Bitmap.CompressFormat.PNG, 100, out);
-            out.close();
+            try (OutputStream out = getActivity().getContentResolver().openOutputStream(uri)) {
+                // The decoded bitmap is re-compressed instead of the original bytes being copied.
+                // Quality 100 matters for JPEG and is ignored by lossless PNG.
+                if (!bmp.compress(mime.contains("jpeg") ? Bitmap.CompressFormat.JPEG : Bitmap.CompressFormat.PNG, 100, out)) {
+                    throw new IOException("encode failed");
+                }
+            } catch (Exception e) {
+                getActivity().getContentResolver().delete(uri, null, null);
+                throw e;
+            }
 
             values.clear();
             values.put(MediaStore.Images.Media.IS_PENDING, 0);
