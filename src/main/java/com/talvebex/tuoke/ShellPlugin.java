@@ -17,9 +17,8 @@ public class ShellPlugin extends Plugin {
     public void getVersion(PluginCall call) {
         JSObject out = new JSObject();
         try {
-            String vn = getContext().getPackageManager()
-                .getPackageInfo(getContext().getPackageName(), 0).versionName;
-            out.put("value", vn);
+            out.put("value", getContext().getPackageManager()
+                .getPackageInfo(getContext().getPackageName(), 0).versionName);
         } catch (Exception e) {
             // A failed lookup resolves with the "0" fallback instead of rejecting.
             out.put("value", "0");
