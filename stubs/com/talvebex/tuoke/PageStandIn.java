@@ -95,8 +95,7 @@ public class PageStandIn {
             String uri = answer.has("data") ? answer.getJSONObject("data").optString("uri", null) : null;
             if (uri == null) continue;
             ContentValues entry = entry(uri);
-            String name = entry.getAsString(DISPLAY_NAME);
-            System.out.println("  " + name + " | " + entry.get(MIME_TYPE) + " | " + entry.get(RELATIVE_PATH)
+            System.out.println("  " + entry.get(DISPLAY_NAME) + " | " + entry.get(MIME_TYPE) + " | " + entry.get(RELATIVE_PATH)
                 + " | pending " + entry.get(IS_PENDING));
         }
     }
